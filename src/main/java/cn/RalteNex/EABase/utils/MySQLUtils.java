@@ -10,7 +10,13 @@ import com.zaxxer.hikari.HikariDataSource;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -113,102 +119,181 @@ public class MySQLUtils {
     }
 
     public Connection getConnection() throws SQLException {
-        return null;
+        return dataSource == null ? null : dataSource.getConnection();
     }
 
     public boolean isConnected() {
         return connected;
     }
     public boolean execute(String sql, Object... params) {
-        return false;
+        try (Connection conn = getConnection(); PreparedStatement stmt = conn.prepareStatement(sql)) {
+            setParameters(stmt, params);
+            stmt.execute();
+            return true;
+        } catch (Exception e) {
+            logError(sql, e);
+            return false;
+        }
     }
 
+    /**
+     * 出错时返回-1
+     */
     public int executeUpdate(String sql, Object... params) {
-        return 0;
+        try (Connection conn = getConnection(); PreparedStatement stmt = conn.prepareStatement(sql)) {
+            setParameters(stmt, params);
+            return stmt.executeUpdate();
+        } catch (Exception e) {
+            logError(sql, e);
+            return -1;
+        }
     }
 
+    /**
+     * 每行为列名到值的Map, 出错或无结果时为空列表
+     */
     public List<Map<String, Object>> executeQuery(String sql, Object... params) {
-        return null;
+        List<Map<String, Object>> rows = new ArrayList<>();
+        try (Connection conn = getConnection(); PreparedStatement stmt = conn.prepareStatement(sql)) {
+            setParameters(stmt, params);
+            try (ResultSet rs = stmt.executeQuery()) {
+                ResultSetMetaData meta = rs.getMetaData();
+                while (rs.next()) {
+                    Map<String, Object> row = new LinkedHashMap<>();
+                    for (int i = 1; i <= meta.getColumnCount(); i++) {
+                        row.put(meta.getColumnLabel(i), rs.getObject(i));
+                    }
+                    rows.add(row);
+                }
+            }
+        } catch (Exception e) {
+            logError(sql, e);
+        }
+        return rows;
     }
 
     public <T> T executeQuerySingle(String sql, String columnName, Class<T> clazz, Object... params) {
-        return null;
+        List<Map<String, Object>> rows = executeQuery(sql, params);
+        return rows.isEmpty() ? null : clazz.cast(rows.get(0).get(columnName));
     }
 
     public boolean insert(String table, Map<String, Object> data) {
-        return false;
+        String columns = "`" + String.join("`, `", data.keySet()) + "`";
+        String marks = String.join(", ", Collections.nCopies(data.size(), "?"));
+        return executeUpdate("INSERT INTO `" + table + "` (" + columns + ") VALUES (" + marks + ")", data.values().toArray()) > 0;
     }
 
     public boolean update(String table, Map<String, Object> data, String where, Object... whereParams) {
-        return false;
+        List<Object> params = new ArrayList<>(data.values());
+        params.addAll(Arrays.asList(whereParams));
+        String sets = "`" + String.join("` = ?, `", data.keySet()) + "` = ?";
+        return executeUpdate("UPDATE `" + table + "` SET " + sets + " WHERE " + where, params.toArray()) > 0;
     }
 
     public boolean delete(String table, String where, Object... params) {
-        return false;
+        return executeUpdate("DELETE FROM `" + table + "` WHERE " + where, params) > 0;
     }
 
     public boolean tableExists(String tableName) {
-        return false;
+        return !executeQuery("SHOW TABLES LIKE ?", tableName).isEmpty();
     }
 
     public boolean createTable(String tableName, String columns) {
-        return false;
+        return execute("CREATE TABLE IF NOT EXISTS `" + tableName + "` (" + columns + ")") && tableExists(tableName);
     }
 
     public CompletableFuture<Boolean> executeAsync(String sql, Object... params) {
-        return null;
+        return CompletableFuture.supplyAsync(() -> execute(sql, params));
     }
 
     public CompletableFuture<Integer> executeUpdateAsync(String sql, Object... params) {
-        return null;
+        return CompletableFuture.supplyAsync(() -> executeUpdate(sql, params));
     }
 
     public CompletableFuture<List<Map<String, Object>>> executeQueryAsync(String sql, Object... params) {
-        return null;
+        return CompletableFuture.supplyAsync(() -> executeQuery(sql, params));
     }
 
     public <T> CompletableFuture<T> executeQuerySingleAsync(String sql, String columnName, Class<T> clazz, Object... params) {
-        return null;
+        return CompletableFuture.supplyAsync(() -> executeQuerySingle(sql, columnName, clazz, params));
     }
 
     public CompletableFuture<Boolean> insertAsync(String table, Map<String, Object> data) {
-        return null;
+        return CompletableFuture.supplyAsync(() -> insert(table, data));
     }
 
     public CompletableFuture<Boolean> updateAsync(String table, Map<String, Object> data, String where, Object... whereParams) {
-        return null;
+        return CompletableFuture.supplyAsync(() -> update(table, data, where, whereParams));
     }
 
     public void executeQueryCallback(String sql, Consumer<List<Map<String, Object>>> callback, Object... params) {
-
+        executeQueryAsync(sql, params).thenAccept(callback);
     }
 
     public void executeUpdateCallback(String sql, Consumer<Integer> callback, Object... params) {
-
+        executeUpdateAsync(sql, params).thenAccept(callback);
     }
 
+    /**
+     * 回调返回true时提交, 返回false或抛出异常时回滚
+     */
     public boolean executeTransaction(TransactionCallback callback) {
+        try (Connection conn = getConnection()) {
+            conn.setAutoCommit(false);
+            try {
+                if (callback.execute(conn)) {
+                    conn.commit();
+                    return true;
+                }
+                conn.rollback();
+            } catch (Exception e) {
+                conn.rollback();
+                logError("transaction", e);
+            } finally {
+                conn.setAutoCommit(true);
+            }
+        } catch (Exception e) {
+            logError("transaction", e);
+        }
         return false;
     }
 
     public int[] executeBatch(String sql, List<Object[]> batchParams) {
-        return null;
+        try (Connection conn = getConnection(); PreparedStatement stmt = conn.prepareStatement(sql)) {
+            for (Object[] params : batchParams) {
+                setParameters(stmt, params);
+                stmt.addBatch();
+            }
+            return stmt.executeBatch();
+        } catch (Exception e) {
+            logError(sql, e);
+            return new int[0];
+        }
     }
 
     private void setParameters(PreparedStatement stmt, Object... params) throws SQLException {
+        for (int i = 0; i < params.length; i++) {
+            stmt.setObject(i + 1, params[i]);
+        }
+    }
 
+    private void logError(String sql, Exception e) {
+        plugin.getLogger().error("§cSQL 执行失败: " + sql + " : " + e.getMessage());
     }
 
     public void close() {
-
+        if (dataSource != null) {
+            dataSource.close();
+        }
+        connected = false;
     }
 
     public DataSource getDataSource() {
-        return null;
+        return dataSource;
     }
 
     public MySQLConfig getMySQLConfig() {
-        return null;
+        return mySQLConfig;
     }
 
     /**
