@@ -1,20 +1,27 @@
 package cn.RalteNex.EABase;
 
+import cn.RalteNex.EABase.listeners.LobbyWorldListener;
 import cn.nukkit.Server;
 import cn.nukkit.command.PluginCommand;
+import cn.nukkit.event.Event;
 import cn.nukkit.plugin.JavaPluginLoader;
 import cn.nukkit.plugin.PluginDescription;
+import org.mockito.ArgumentCaptor;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.lenient;
+import static org.mockito.Mockito.verify;
 
 /**
  * Loads and enables the plug-in once for the whole test run, as PowerNukkit's loader does, against
@@ -23,13 +30,14 @@ import static org.mockito.Mockito.lenient;
 public final class TestPlugin {
     public static final File DATA_FOLDER = new File("target/test-plugin");
     private static Main main;
+    private static LobbyWorldListener listener;
 
     public static synchronized Main enable() throws Exception {
         if (main != null) {
             return main;
         }
         if (DATA_FOLDER.exists()) {
-            try (java.util.stream.Stream<Path> files = Files.walk(DATA_FOLDER.toPath())) {
+            try (Stream<Path> files = Files.walk(DATA_FOLDER.toPath())) {
                 files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             }
         }
@@ -51,6 +59,21 @@ public final class TestPlugin {
         });
         main.onLoad();
         loader.enablePlugin(main);
+        ArgumentCaptor<LobbyWorldListener> registered = ArgumentCaptor.forClass(LobbyWorldListener.class);
+        verify(server.getPluginManager()).registerEvents(registered.capture(), eq(main));
+        listener = registered.getValue();
         return main;
+    }
+
+    /**
+     * Hands the event to the registered listener's handler for its type, as the plugin manager does.
+     */
+    public static <T extends Event> T fire(T event) throws Exception {
+        for (Method handler : LobbyWorldListener.class.getMethods()) {
+            if (handler.getParameterCount() == 1 && handler.getParameterTypes()[0] == event.getClass()) {
+                handler.invoke(listener, event);
+            }
+        }
+        return event;
     }
 }

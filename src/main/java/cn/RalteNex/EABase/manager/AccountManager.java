@@ -3,7 +3,10 @@ package cn.RalteNex.EABase.manager;
 import cn.RalteNex.EABase.Main;
 import cn.RalteNex.EABase.utils.MySQLUtils;
 import cn.nukkit.Player;
+import cn.nukkit.event.player.PlayerKickEvent;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +48,12 @@ public class AccountManager {
      * @param player 需要为哪个玩家加载
      */
     public void loadAccount(Player player) {
-
+        List<Map<String, Object>> maps = plugin.getMySQLUtils().executeQuery("SELECT * FROM `user_info` WHERE `xuid` = ?;", player.getLoginChainData().getXUID());
+        if (maps.isEmpty()) {
+            register(player);
+        } else {
+            accounts.put(player.getUniqueId().toString(), new Account(player, maps.get(0)));
+        }
     }
 
     /**
@@ -99,7 +107,13 @@ public class AccountManager {
      * @param player 需要被查询的玩家
      */
     public void queryBan(Player player) {
-
+        // Any ban that is permanent (end 0) or not yet over refuses the login.
+        List<Map<String, Object>> bans = plugin.getMySQLUtils().executeQuery(
+                "SELECT `reason`, `end` FROM `ban_info` WHERE `uuid` = ? AND (`end` = 0 OR `end` > ?) ORDER BY `end` = 0 DESC, `end` DESC LIMIT 1;",
+                player.getUniqueId().toString(), System.currentTimeMillis());
+        if (!bans.isEmpty()) {
+            player.kick(PlayerKickEvent.Reason.NAME_BANNED, banMessage((String) bans.get(0).get("reason"), ((Number) bans.get(0).get("end")).longValue()), false);
+        }
     }
 
     /**
@@ -111,7 +125,21 @@ public class AccountManager {
      * @param operator 执行封禁的操作者(UUID), 传递null则为服务端
      */
     public void ban(UUID player, String reason, long end, UUID operator) {
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("uuid", player.toString());
+        data.put("reason", reason);
+        data.put("end", end);
+        data.put("operator", operator == null ? null : operator.toString());
+        data.put("created", System.currentTimeMillis());
+        plugin.getMySQLUtils().insert("ban_info", data);
+        plugin.getServer().getPlayer(player).ifPresent(online -> online.kick(PlayerKickEvent.Reason.NAME_BANNED, banMessage(reason, end), false));
+    }
 
+    /**
+     * 封禁提示, 包含原因与结束时间
+     */
+    private String banMessage(String reason, long end) {
+        return "§c你已被封禁, 原因: " + reason + "\n§c" + (end == 0 ? "永久封禁" : "解封时间: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(end)));
     }
 
     /**
