@@ -3,6 +3,7 @@ package cn.RalteNex.EABase.manager;
 import cn.RalteNex.EABase.Main;
 import cn.nukkit.Player;
 import cn.nukkit.item.Item;
+import cn.nukkit.item.enchantment.Enchantment;
 import cn.nukkit.utils.Config;
 
 import java.io.File;
@@ -78,26 +79,51 @@ public class LobbyItemManager {
      * 检查世界是否为大厅世界
      */
     public boolean isLobbyWorld(String worldName) {
-        return false;
+        return lobbyWorlds.contains(worldName);
     }
     
     /**
      * 给玩家大厅物品
      */
     public void giveLobbyItems(Player player) {
+        for (LobbyItem lobbyItem : lobbyItems.values()) {
+            Item item = Item.get(lobbyItem.getId(), lobbyItem.getDamage());
+            item.setCustomName(lobbyItem.getName());
+            if (lobbyItem.isEnchanted()) {
+                item.addEnchantment(Enchantment.get(Enchantment.ID_DURABILITY));
+            }
+            player.getInventory().setItem(lobbyItem.getSlot(), item);
+        }
     }
     
     /**
      * 检查物品是否是大厅物品
      */
     public boolean isLobbyItem(Item item){
-        return false;
+        return findLobbyItem(item) != null;
+    }
+
+    /**
+     * 按物品ID、损害值与自定义名称查找大厅物品, 不是大厅物品时为null
+     */
+    private LobbyItem findLobbyItem(Item item) {
+        for (LobbyItem lobbyItem : lobbyItems.values()) {
+            if (item.getId() == lobbyItem.getId() && item.getDamage() == lobbyItem.getDamage()
+                    && item.hasCustomName() && item.getCustomName().equals(lobbyItem.getName())) {
+                return lobbyItem;
+            }
+        }
+        return null;
     }
     
     /**
      * 处理大厅物品交互
      */
     public void handleLobbyItemClick(Player player, Item item, boolean isRightClick) {
+        LobbyItem lobbyItem = findLobbyItem(item);
+        if (isRightClick && lobbyItem != null) {
+            executeLobbyItemCommands(player, lobbyItem.getCommands());
+        }
     }
     
     /**
