@@ -25,6 +25,16 @@ public class ServerManager {
     
     @SuppressWarnings("unchecked")
     public void loadServers() {
+        servers.clear();
+        for (Map<String, Object> entry : (List<Map<String, Object>>) (List<?>) plugin.getConfig().getMapList("servers")) {
+            String wdpeId = getStringValue(entry, "wdpeId", null);
+            if (wdpeId == null) {
+                plugin.getLogger().warning("服务器配置缺少 wdpeId, 已跳过: " + entry);
+                continue;
+            }
+            servers.put(wdpeId, new ServerInfo(getStringValue(entry, "name", wdpeId), getStringValue(entry, "ip", "127.0.0.1"),
+                    getIntValue(entry, "port", 19132), wdpeId));
+        }
     }
     
     /**
