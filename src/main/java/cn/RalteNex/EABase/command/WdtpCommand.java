@@ -61,11 +61,11 @@ public class WdtpCommand implements CommandExecutor {
     }
 
     /**
-     * 服务器菜单的回应, 选中的按钮按 /wdtp &lt;WDPE ID&gt; 处理; 其他窗口与关闭的菜单不处理
+     * 服务器菜单的回应, 选中的按钮按 /wdtp &lt;WDPE ID&gt; 处理; 其他窗口不处理
      */
     public void handleMenuResponse(Player player, int formId, FormResponseSimple response) {
         Integer menuId = menus.get(player.getUniqueId());
-        if (menuId == null || menuId != formId || response == null) {
+        if (menuId == null || menuId != formId) {
             return;
         }
         menus.remove(player.getUniqueId());

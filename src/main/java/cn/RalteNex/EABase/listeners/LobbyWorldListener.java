@@ -47,7 +47,8 @@ public class LobbyWorldListener implements Listener {
     
     @EventHandler
     public void onPlayerInteract(PlayerInteractEvent event) {
-        if (isLobby(event.getPlayer()) && lobbyItemManager.isLobbyItem(event.getItem())) {
+        // Stepping on a pressure plate or farmland (PHYSICAL) comes with no item.
+        if (isLobby(event.getPlayer()) && event.getItem() != null && lobbyItemManager.isLobbyItem(event.getItem())) {
             event.setCancelled();
             PlayerInteractEvent.Action action = event.getAction();
             lobbyItemManager.handleLobbyItemClick(event.getPlayer(), event.getItem(),
@@ -89,7 +90,7 @@ public class LobbyWorldListener implements Listener {
         // The inventory is reset after this event, so the items are given on the next tick.
         Player player = event.getPlayer();
         plugin.getServer().getScheduler().scheduleDelayedTask(plugin, () -> {
-            if (player.isOnline() && isLobby(player)) {
+            if (isLobby(player)) {
                 lobbyItemManager.giveLobbyItems(player);
             }
         }, 1);

@@ -78,6 +78,7 @@ class LobbyWorldListenerTest {
         Item clock = player.getInventory().getItem(1);
         clearInvocations(main.getServer());
         assertTrue(TestPlugin.fire(new PlayerInteractEvent(player, clock, new Vector3(), BlockFace.UP, PlayerInteractEvent.Action.LEFT_CLICK_AIR)).isCancelled());
+        assertFalse(TestPlugin.fire(new PlayerInteractEvent(player, null, new Vector3(), null, PlayerInteractEvent.Action.PHYSICAL)).isCancelled());
         verify(main.getServer(), never()).dispatchCommand(any(), anyString());
         TestPlugin.fire(new PlayerInteractEvent(player, clock, new Vector3(), BlockFace.UP, PlayerInteractEvent.Action.RIGHT_CLICK_AIR));
         verify(main.getServer()).dispatchCommand(main.getServer().getConsoleSender(), "say hi Steve");
