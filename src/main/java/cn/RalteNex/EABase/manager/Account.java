@@ -19,24 +19,24 @@ public class Account {
 
     /**
      * @param player    需要传递账号绑定的Player
-     * @param dbReplace 数据表内容
+     * @param row       数据表内容
      */
-    protected Account(Player player, Map<String, Object> dbReplace) {
+    protected Account(Player player, Map<String, Object> row) {
         // The row fields are set first. The player is attached afterwards, so this constructor
         // always binds one.
-        this(player.getUniqueId(), dbReplace);
+        this(player.getUniqueId(), row);
         this.player = player;
     }
 
     /**
      * @param uuid      需要传递账号绑定的Player UUID
-     * @param dbReplace 数据表内容
+     * @param row       数据表内容
      */
-    protected Account(UUID uuid, Map<String, Object> dbReplace) {
+    protected Account(UUID uuid, Map<String, Object> row) {
         // Both columns must be present as Integer. A missing key fails on unboxing, and any other
         // type fails on the cast.
-        this.moneyA = (Integer) dbReplace.get("money_a");
-        this.moneyE = (Integer) dbReplace.get("money_e");
+        this.moneyA = (Integer) row.get("money_a");
+        this.moneyE = (Integer) row.get("money_e");
         this.uuid = uuid;
     }
 
