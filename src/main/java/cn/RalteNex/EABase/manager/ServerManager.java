@@ -26,7 +26,7 @@ public class ServerManager {
     @SuppressWarnings("unchecked")
     public void loadServers() {
         servers.clear();
-        for (Map<String, Object> entry : (List<Map<String, Object>>) (List<?>) plugin.getConfig().getMapList("servers")) {
+        for (Map<String, Object> entry : plugin.getConfig().getMapList("servers")) {
             String wdpeId = getStringValue(entry, "wdpeId", null);
             if (wdpeId == null) {
                 plugin.getLogger().warning("服务器配置缺少 wdpeId, 已跳过: " + entry);
